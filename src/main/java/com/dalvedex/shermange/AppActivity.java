@@ -264,6 +264,7 @@ public class AppActivity extends BaseActivity{
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         Log.d(TAG, "Showing alert dialog: " + message);
+        bld.create().show();
     }
 
     @Override

@@ -57,8 +57,8 @@ public class ServiceChoiceActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Buttons are rebuilt on every resume and added to the same layout, so each resume appends
-		// another full set.
+		// Buttons are built on the first resume only, so each service shows once.
+		if (_serviceBtns != null) return;
 		this.setServiceDetail(_serviceResult);
 		this.setServiceBtn(_btnNames.toArray());
 	}
@@ -127,9 +127,8 @@ public class ServiceChoiceActivity extends Activity {
 				try {
 					Intent intent = new Intent(context, WebViewActivity.class);
 					intent.putExtra("url", getFullToBillinPurchase(serviceid));
-					startActivity(intent);
-					// The flag is set after startActivity, so it does not affect that launch.
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 					finish();
 
 				} catch (Exception ex) {

@@ -70,6 +70,7 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate {
 			Log.i("loadSetting", settings.getString("product", ""));
 			ContentSetting.createInstance().register(new NoticeLoad());
 			AdvControl advC = new AdvControl(MAIN_ACTIVITY,"advWebView");
+			ContentSetting.createInstance().register(advC);
 			advC.start(ContentSetting.createInstance().getAdvUrl());
 			WaitDialog.createInstance().show(this, "讀取設定資訊", "請稍後");
 			ContentSetting.createInstance().reLoadSetting(this, 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -59,6 +60,7 @@ public class UIHandler extends Handler {
 	}
 
 	private UIHandler() {
+		super(Looper.getMainLooper());
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+// Stand-in for the Play billing library (its service is not rebuilt here): only what the game calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
