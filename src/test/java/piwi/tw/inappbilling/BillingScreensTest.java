@@ -233,7 +233,7 @@ public class BillingScreensTest {
     }
 
     @Test
-    public void aFailingServerIsReportedByAToastAndAnAlertThatClosesTheScreen() throws Exception {
+    public void aFailingServerAndBadJsonAreReportedByAnAlertThatClosesTheScreen() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
@@ -246,6 +246,11 @@ public class BillingScreensTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
         ok(alert);
         assertTrue(main.isFinishing());
+
+        Intent badJson = new Intent().putExtra("result", "<html>maintenance</html>");
+        ProductItemChoiceActivity products = Robolectric.buildActivity(ProductItemChoiceActivity.class, badJson).setup().get();
+        ok(awaitAlert(alert));
+        assertTrue(products.isFinishing());
     }
 
     @Test
