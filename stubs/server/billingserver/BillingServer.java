@@ -81,7 +81,7 @@ public class BillingServer {
                 case "/notice": type = "text/plain"; body = product(q).getString("notice"); break;
                 case "/adv": body = page("MyCard 儲值優惠", null); break;
                 case "/login": type = "application/json"; body = login(q).toString(); break;
-                case "/register": type = "application/json"; body = newAccount().put("ReturnMsgNo", 1).toString(); break;
+                case "/register": type = "application/json"; body = newAccount().toString(); break;
                 case "/registerOther": type = "application/json"; body = registerOther(q).toString(); break;
                 case "/phonestatus": type = "application/json"; mPhoneReports.add(q); body = answer(1, "已記錄").toString(); break;
                 default: send(exchange, 404, "text/plain", "not found: " + path); return;
@@ -217,7 +217,7 @@ public class BillingServer {
         if (!mBound.containsKey(key)) {
             mBound.put(key, newAccount());
         }
-        return new JSONObject(mBound.get(key).toString()).put("ReturnMsgNo", 1);
+        return mBound.get(key);
     }
 
     private JSONObject newAccount() throws JSONException {

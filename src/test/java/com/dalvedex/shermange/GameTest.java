@@ -67,7 +67,6 @@ public class GameTest {
 
     @Test
     public void startKeepsScreenOnConnectsBillingAndQueriesSixProducts() {
-        idle();
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertSame(game, ExternalMethods.getContext());
         assertNull(dialogMessage());
@@ -77,7 +76,6 @@ public class GameTest {
 
     @Test
     public void payLaunchesTheFlowForTheProductWithOrderChannelAndPrice() {
-        idle();
         ExternalMethods.ActivatePayActivity("order42", "http://127.0.0.1/verify", 7, "shermange", "gem", 6900, 0, "sign");
         assertTrue(logged("BillingClient", "purchase flow for 69_0_shermange with order42#7#0"));
         idle();
@@ -109,7 +107,6 @@ public class GameTest {
 
     @Test
     public void loginStatusChangeChecksOwnedPurchasesAndRefusesPendingAndForgedOnes() throws Exception {
-        idle();
         BillingClient.addOwnedPurchase(new Purchase("{\"purchaseToken\":\"pending\",\"purchaseState\":2}", "c2ln"));
         BillingClient.addOwnedPurchase(new Purchase("{\"purchaseToken\":\"forged\"}", "Zm9yZ2Vk"));
 
@@ -198,7 +195,6 @@ public class GameTest {
 
     @Test
     public void alertShowsAndDestroyEndsTheBillingConnection() {
-        idle();
         game.alert("Thanks for playing");
         assertEquals("Thanks for playing", dialogMessage());
         controller.destroy();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -46,7 +47,7 @@ public class Start {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity game = Robolectric.buildActivity(type, launcher).setup().get();
-        Host.await(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         boolean screenOn = (game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
         System.out.println("started " + type.getName() + ", screen kept on: " + screenOn + ", dialog: " + dialog());
     }
