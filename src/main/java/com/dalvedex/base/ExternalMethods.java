@@ -65,6 +65,9 @@ public class ExternalMethods {
 
     public static String getAppExternalFilesPath() {
         File appFiles = getContext().getExternalFilesDir(null);
+        if (appFiles == null) {
+            return "";
+        }
         return appFiles.getPath();
     }
 

@@ -187,7 +187,10 @@ public class BillingScreensTest {
         Setting.LOAD_PAGE_TIMEOUT_SEC = 0;
         try {
             shadowOf(page).getWebViewClient().onPageStarted(page, "http://127.0.0.1:9/slow", null);
-            assertEquals("-1:timeout:http://127.0.0.1:9/slow", message(awaitAlert(null)));
+            AlertDialog first = awaitAlert(null);
+            assertEquals("-1:timeout:http://127.0.0.1:9/slow", message(first));
+            shadowOf(page).getWebViewClient().onPageStarted(page, "http://127.0.0.1:9/next", null);
+            assertEquals("-1:timeout:http://127.0.0.1:9/next", message(awaitAlert(first)));
         } finally {
             Setting.LOAD_PAGE_TIMEOUT_SEC = 20;
         }
@@ -219,6 +222,25 @@ public class BillingScreensTest {
         assertEquals("儲值成功", message(paid));
         ok(paid);
         assertTrue(inGame.isFinishing());
+    }
+
+    @Test
+    public void inGameServerSideReportsACardServerThatDoesNotAnswer() throws Exception {
+        PiwiBillingMainActivity main = openMain("17app8");
+        view(main, "btnMyCardInGame").performClick();
+        InGameMainActivity inGame = Robolectric.buildActivity(InGameMainActivity.class, awaitStarted(main)).setup().get();
+        Button confirm = view(inGame, "btnInGameConfirm");
+        Host.await(() -> confirm.getVisibility() == View.VISIBLE);
+
+        server.stop();
+        confirm.performClick();
+        // the task reports the failure, then the screen reports the reply that is not there
+        Host.await(() -> ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count() == 2);
+        ok(awaitAlert(null));
+        assertTrue(inGame.isFinishing());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test

@@ -91,7 +91,7 @@ public class InGameMainActivity extends Activity implements ITaskDelegate {
 			}
 			task.execute(new String[] { url.toString(), null, null });
 		} catch (Exception e) {
-			e.printStackTrace();
+			InAppBillingException.process(this, "InGameMainActivity", "擷取ingame資訊錯誤：" + e.getLocalizedMessage());
 		}
 	}
 

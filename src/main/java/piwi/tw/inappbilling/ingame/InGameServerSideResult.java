@@ -2,7 +2,6 @@ package piwi.tw.inappbilling.ingame;
 
 import android.app.Activity;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import piwi.tw.inappbilling.util.GetUrlContentTask;
@@ -39,7 +38,7 @@ public class InGameServerSideResult implements ITaskDelegate {
 				UIHandler.startAlert(_caller, "卡號儲值", msg, false);
 			}
 			WaitDialog.createInstance().close();
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			InAppBillingException.process(_caller, "InGameServerSideResult", e.getLocalizedMessage());
 		}
 	}

@@ -13,7 +13,7 @@ import org.apache.http.util.EntityUtils;
  * 
  * 取得外部ip 
  */
-public class GetExternalIP extends AsyncTask<String, Void, Void>{
+public class GetExternalIP extends AsyncTask<String, Void, String>{
 	public String getCurrentIP(){	
 		try {
 			HttpClient client = new DefaultHttpClient();  
@@ -40,9 +40,8 @@ public class GetExternalIP extends AsyncTask<String, Void, Void>{
 	 * @see android.os.AsyncTask#doInBackground(java.lang.Object[])
 	 */
 	@Override
-	protected Void doInBackground(String... params) {
-		getCurrentIP();
-		return null;
+	protected String doInBackground(String... params) {
+		return getCurrentIP();
 	}
 
 }

@@ -16,7 +16,7 @@ public class PWebViewClient extends WebViewClient {
 	}
 	
 	private  Thread _timoutThread = null;
-	private boolean _isContinue = true;
+	private volatile boolean _isContinue = true;
 	private boolean _loadingFinished = true;
 	private boolean _redirect = false;
 	private Activity _activity=null;
@@ -57,6 +57,7 @@ public class PWebViewClient extends WebViewClient {
 	@Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		_loadingFinished = false;
+		_isContinue = true;
 		
 		_timoutThread = new Thread(new TimeoutDetected(view, url));
 		_timoutThread.start();

@@ -35,6 +35,7 @@ public class WebViewActivity extends Activity {
 			InAppBillingException.process(WebViewActivity.this, 
 					"WebViewActivity", 
 					"url == null");
+			return;
 		}
 		_webView.loadUrl(bd.getString("url"));
 		

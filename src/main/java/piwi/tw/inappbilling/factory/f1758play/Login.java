@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import java.net.URLEncoder;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import piwi.tw.inappbilling.util.GetUrlContentTask;
@@ -103,7 +102,7 @@ public class Login implements ITaskDelegate, ITaskResultS, IGetSettingFinishedOb
 			} else {
 				_result = false;
 			}
-		} catch (JSONException e1) {
+		} catch (Exception e1) {
 			_msg = e1.getLocalizedMessage();
 			_result = false;
 			_userId = "";

@@ -2,7 +2,6 @@ package piwi.tw.inappbilling.factory.f1758play;
 
 import android.app.Activity;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import piwi.tw.inappbilling.util.GetUrlContentTask;
@@ -77,7 +76,7 @@ public class Register implements ITaskDelegate, IGetSettingFinishedObserver, ITa
 			} else {
 				_result = false;
 			}
-		} catch (JSONException e1) {
+		} catch (Exception e1) {
 			_msg = e1.getLocalizedMessage();
 			_result = false;
 			_userId = "";

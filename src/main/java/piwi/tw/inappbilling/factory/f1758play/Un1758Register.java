@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import java.net.URLEncoder;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import piwi.tw.inappbilling.util.GetUrlContentTask;
@@ -98,7 +97,7 @@ public class Un1758Register implements ITaskDelegate, IGetSettingFinishedObserve
 			} else {
 				_result = false;
 			}
-		} catch (JSONException e1) {
+		} catch (Exception e1) {
 			_msg = e1.getLocalizedMessage();
 			_result = false;
 			_1758userId = "";
@@ -116,17 +115,16 @@ public class Un1758Register implements ITaskDelegate, IGetSettingFinishedObserve
 		// 有第二段網址時使用第二段，否則退回第一段
 		StringBuffer sb = new StringBuffer((urls.length >= 2)?urls[1]:urls[0]);
 
+		sb.append("?trackId=");
 		try {
-			sb.append("?trackId=");
 			sb.append(GetTrackParams.getTrackId(_caller));
-			sb.append("&userId=");
-			sb.append(URLEncoder.encode(String.valueOf(_otherUserid)));
-			sb.append("&acctSrc=");
-			sb.append(URLEncoder.encode(String.valueOf(_acctsrc)));
-
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		sb.append("&userId=");
+		sb.append(URLEncoder.encode(String.valueOf(_otherUserid)));
+		sb.append("&acctSrc=");
+		sb.append(URLEncoder.encode(String.valueOf(_acctsrc)));
 		task.execute(new String[] { sb.toString(), null, null });
 	}
 

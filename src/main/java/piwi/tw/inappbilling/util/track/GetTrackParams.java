@@ -2,6 +2,8 @@ package piwi.tw.inappbilling.util.track;
 
 import android.content.Context;
 
+import java.io.InputStream;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
@@ -32,10 +34,11 @@ public class GetTrackParams {
 		
 		// The XML is read from the assets folder on every call, and a missing file throws out of
 		// this method.
-		InputSource source = new InputSource(context.getResources().getAssets().open("ManageOperate.xml"));
-		XPath xPath = XPathFactory.newInstance().newXPath();
-		// When the query matches no node, evaluate returns an empty string.
-		return xPath.evaluate(query, source);
-		
+		try (InputStream in = context.getResources().getAssets().open("ManageOperate.xml")) {
+			InputSource source = new InputSource(in);
+			XPath xPath = XPathFactory.newInstance().newXPath();
+			// When the query matches no node, evaluate returns an empty string.
+			return xPath.evaluate(query, source);
+		}
 	}
 }

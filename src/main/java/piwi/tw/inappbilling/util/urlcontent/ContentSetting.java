@@ -8,7 +8,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import piwi.tw.inappbilling.ingame.PiwiBillingMainActivity;
 import piwi.tw.inappbilling.util.GetUrlContentTask;
 import piwi.tw.inappbilling.util.ITaskDelegate;
 import piwi.tw.inappbilling.util.Setting;
@@ -49,6 +48,11 @@ public class ContentSetting implements ITaskDelegate, IGetSettingFinishedSubject
 	private String _phoneStatusUrl;
 	
 	/**
+	 * 要求讀取設定的Activity，讀取失敗時在其上顯示錯誤
+	 */
+	private Activity _caller;
+	
+	/**
 	 * 是否讀取成功
 	 */
 	private boolean _load = false;
@@ -67,6 +71,7 @@ public class ContentSetting implements ITaskDelegate, IGetSettingFinishedSubject
 		// The flag is cleared before the request starts, so getLoad stays false until a response
 		// is parsed.
 		_load = false;
+		_caller = activity;
 		
 		GetUrlContentTask task = new GetUrlContentTask(activity, this);
 
@@ -116,7 +121,7 @@ public class ContentSetting implements ITaskDelegate, IGetSettingFinishedSubject
 		
 		try {
 			// If result is not valid JSON, json stays null here, so the fallback below returns
-			// false and no observer is notified.
+			// false, no observer is notified and the error is reported.
 			json = new JSONObject(result);
 			_advUrl 					= json.getString("advUrl");
 			_noticeUrl					= json.getString("noticeUrl");
@@ -136,16 +141,18 @@ public class ContentSetting implements ITaskDelegate, IGetSettingFinishedSubject
 		}
 		catch (JSONException je) {
 			// A JSONException from a missing camel-case key retries with lowercase keys. If that
-			// also fails, the error is dropped with no alert.
+			// also fails, the error is reported on the activity that asked for the settings.
 			if (useNewParam(json)) {
 				_load = true;
 				notifyFinished();
+			} else {
+				InAppBillingException.process(_caller, "taskCompletionResult", je.getLocalizedMessage());
 			}
 		}
 		catch (Exception e) {
-			// Any non-JSON failure reaches the shared handler, which casts MAIN_ACTIVITY to
-			// Activity.
-			InAppBillingException.process(PiwiBillingMainActivity.MAIN_ACTIVITY, "taskCompletionResult", e.getLocalizedMessage());
+			// Any non-JSON failure, a missing answer included, reaches the shared handler on the
+			// activity that asked for the settings.
+			InAppBillingException.process(_caller, "taskCompletionResult", e.getLocalizedMessage());
 		}
 		finally {
 			//callback完成強制關閉WaitDialog

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.dalvedex.shermange.Host;
 
@@ -18,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import billingserver.BillingServer;
+import piwi.tw.inappbilling.ingame.PiwiBillingMainActivity;
 import piwi.tw.inappbilling.util.Setting;
 import piwi.tw.inappbilling.util.urlcontent.ContentSetting;
 
@@ -63,6 +69,31 @@ public class AccountCallsTest {
         Login wrong = received(2);
         assertFalse(wrong.getResult());
         assertEquals("帳號或密碼錯誤", wrong.getMsg());
+    }
+
+    @Test
+    public void loginReportsALoginServerThatDoesNotAnswer() throws Exception {
+        Login login = new Login(app, "17app8", observer, "AABB1234", "CC123456", "piwi");
+        received(1);
+        server.stop();
+        login.update(ContentSetting.createInstance());
+        assertFalse(this.<Login>received(2).getResult());
+    }
+
+    @Test
+    public void settingsThatAreNotJsonOrDoNotComeAreReportedOnTheCaller() throws Exception {
+        PiwiBillingMainActivity.MAIN_ACTIVITY = null; // the game has not opened the billing screens
+        Setting.GET_SETTING_URL = server.getBaseUrl() + "/notice?product=";
+        new Login(app, "17app8", observer, "AABB1234", "CC123456", "piwi");
+        Host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.isFinishing());
+
+        server.stop();
+        new Login(app, "17app8", observer, "AABB1234", "CC123456", "piwi");
+        Host.await(() -> ShadowDialog.getShownDialogs().size() == 3); // the task's report and the settings' report
+        assertTrue(results.isEmpty());
     }
 
     @Test
