@@ -82,6 +82,16 @@ public class BillingScreensTest {
         return main;
     }
 
+    /** The in-game screen of a server-side product, once it shows the card fields. */
+    private InGameMainActivity openInGameServerSide() throws Exception {
+        PiwiBillingMainActivity main = openMain("17app8");
+        view(main, "btnMyCardInGame").performClick();
+        InGameMainActivity inGame = Robolectric.buildActivity(InGameMainActivity.class, awaitStarted(main)).setup().get();
+        Button confirm = view(inGame, "btnInGameConfirm");
+        Host.await(() -> confirm.getVisibility() == View.VISIBLE);
+        return inGame;
+    }
+
     private static Intent awaitStarted(Activity activity) throws Exception {
         Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
@@ -202,11 +212,8 @@ public class BillingScreensTest {
 
     @Test
     public void inGameServerSideSendsTheCardAndShowsTheServersAnswer() throws Exception {
-        PiwiBillingMainActivity main = openMain("17app8");
-        view(main, "btnMyCardInGame").performClick();
-        InGameMainActivity inGame = Robolectric.buildActivity(InGameMainActivity.class, awaitStarted(main)).setup().get();
+        InGameMainActivity inGame = openInGameServerSide();
         Button confirm = view(inGame, "btnInGameConfirm");
-        Host.await(() -> confirm.getVisibility() == View.VISIBLE);
 
         ((EditText) view(inGame, "edtID")).setText("MCA0000001");
         ((EditText) view(inGame, "edtPWD")).setText("0000000000");
@@ -226,11 +233,8 @@ public class BillingScreensTest {
 
     @Test
     public void inGameServerSideReportsACardServerThatDoesNotAnswer() throws Exception {
-        PiwiBillingMainActivity main = openMain("17app8");
-        view(main, "btnMyCardInGame").performClick();
-        InGameMainActivity inGame = Robolectric.buildActivity(InGameMainActivity.class, awaitStarted(main)).setup().get();
+        InGameMainActivity inGame = openInGameServerSide();
         Button confirm = view(inGame, "btnInGameConfirm");
-        Host.await(() -> confirm.getVisibility() == View.VISIBLE);
 
         server.stop();
         confirm.performClick();

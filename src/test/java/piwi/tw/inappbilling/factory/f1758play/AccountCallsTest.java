@@ -92,7 +92,7 @@ public class AccountCallsTest {
 
         server.stop();
         new Login(app, "17app8", observer, "AABB1234", "CC123456", "piwi");
-        Host.await(() -> ShadowDialog.getShownDialogs().size() == 3); // the task's report and the settings' report
+        Host.await(() -> ShadowDialog.getShownDialogs().size() == 3); // the first report, then the task's and the settings' reports
         assertTrue(results.isEmpty());
     }
 
