@@ -82,7 +82,7 @@ public abstract class BaseActivity extends Cocos2dxActivity {
 
     }
 
-    public void IntentPayActivity(final String devOrderId, final String userName, final int type, final String psCode, final String fileStar, final int numStar, final int price, final String iapInfo) {
+    public void IntentPayActivity(final String devOrderId, final String userName, final int type, final String psCode, final String iapItemName, final int numStar, final int price, final String iapInfo) {
 
     }
 

@@ -82,8 +82,8 @@ public class ExternalMethods {
         return getContext().getLoginSignValidateMode();
     }
 
-    public static void ActivatePayActivity(final String devOrderId, final String userName, final int type, final String psCode, final String fileManager, final int numStar, final int price, final String iapInfo) {
-        getContext().IntentPayActivity(devOrderId, userName, type, psCode, fileManager,numStar,price,iapInfo);
+    public static void ActivatePayActivity(final String devOrderId, final String userName, final int type, final String psCode, final String iapItemName, final int numStar, final int price, final String iapInfo) {
+        getContext().IntentPayActivity(devOrderId, userName, type, psCode, iapItemName,numStar,price,iapInfo);
     }
 
     public static void activateLoginActivity() {

@@ -171,8 +171,7 @@ public class AppActivity extends BaseActivity{
             return;
         }
 
-        String mSku;
-        mSku = String.valueOf(sizeIndex/100) + "_"+String.valueOf(price) + "_" + mPayCode;
+        String sku = String.valueOf(sizeIndex/100) + "_"+String.valueOf(price) + "_" + mPayCode;
         String extraData = devOrderId + "#"+channelId + "#" + price;
 
         //存在未消耗的交易时重新查询
@@ -185,7 +184,7 @@ public class AppActivity extends BaseActivity{
             Log.d(TAG,"purchased tokens empty");
             SkuDetails findRes = null;
             for(SkuDetails detail : mSkuDetailsList){
-                if(detail.getSku().equals(mSku)){
+                if(detail.getSku().equals(sku)){
                     findRes = detail;
                     break;
                 }

@@ -104,10 +104,9 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate {
 			@Override
 			public void onClick(View v) {
 				try{
-					Intent widget = null;
-					widget = new Intent(context, InGameMainActivity.class);
-					widget.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(widget);
+					Intent intent = new Intent(context, InGameMainActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 					PiwiBillingMainActivity.this.finish();
 				}catch(Exception e){
 					e.printStackTrace();

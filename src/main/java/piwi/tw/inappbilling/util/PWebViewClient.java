@@ -15,7 +15,7 @@ public class PWebViewClient extends WebViewClient {
 		_activity = activity;
 	}
 	
-	private  Thread _timoutThread = null;
+	private  Thread _timeoutThread = null;
 	private volatile boolean _isContinue = true;
 	private boolean _loadingFinished = true;
 	private boolean _redirect = false;
@@ -59,8 +59,8 @@ public class PWebViewClient extends WebViewClient {
 		_loadingFinished = false;
 		_isContinue = true;
 		
-		_timoutThread = new Thread(new TimeoutDetected(view, url));
-		_timoutThread.start();
+		_timeoutThread = new Thread(new TimeoutDetected(view, url));
+		_timeoutThread.start();
 	}
 	
 	private void doLoadFinishedProcess(WebView view, String url){

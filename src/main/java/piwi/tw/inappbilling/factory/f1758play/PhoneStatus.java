@@ -17,7 +17,7 @@ import piwi.tw.inappbilling.util.urlcontent.IGetSettingFinishedSubject;
 public class PhoneStatus implements ITaskDelegate, ITaskResultS, IGetSettingFinishedObserver {
 
 	public Activity _caller = null;
-	private ITaskResultO _loginFinishedObserver = null;
+	private ITaskResultO _finishedObserver = null;
 	private boolean _result = false;
 	private String _product;
 	private String _msg = null;
@@ -29,16 +29,16 @@ public class PhoneStatus implements ITaskDelegate, ITaskResultS, IGetSettingFini
 	 *            caller Activity 呼叫端的Activity物件
 	 * @param product
 	 *            product 產品代碼
-	 * @param loginFinishedObserver
-	 *            loginFinishedObserver 實作ITaskResultO的物件，程序完成後會回呼其update
+	 * @param finishedObserver
+	 *            finishedObserver 實作ITaskResultO的物件，程序完成後會回呼其update
 	 */
-	public PhoneStatus(Activity caller, String product, ITaskResultO loginFinishedObserver) {
+	public PhoneStatus(Activity caller, String product, ITaskResultO finishedObserver) {
 		Log.e("PhoneStatus", "PhoneStatus()");
 		_caller = caller;
 		_product = product;
 		ContentSetting.createInstance().register(this);
 		ContentSetting.createInstance().reLoadSetting(_caller, _product, true);
-		_loginFinishedObserver = loginFinishedObserver;
+		_finishedObserver = finishedObserver;
 		Log.e("PhoneStatus", "PhoneStatus() end");
 	}
 
@@ -74,8 +74,8 @@ public class PhoneStatus implements ITaskDelegate, ITaskResultS, IGetSettingFini
 
 	@Override
 	public void notifyFinished() {
-		if (_loginFinishedObserver != null)
-			_loginFinishedObserver.update(this);
+		if (_finishedObserver != null)
+			_finishedObserver.update(this);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import piwi.tw.inappbilling.util.ResourceUtil;
  */
 public class AdvControl implements IGetSettingFinishedObserver {
 	private Activity _activity;
-	private String _advvwName;
+	private String _advViewName;
 
 	@SuppressWarnings("unused")
 	private AdvControl() {}
@@ -21,11 +21,11 @@ public class AdvControl implements IGetSettingFinishedObserver {
 	/**
 	 * Constructor
 	 * @param activity 要使用WebView的物件
-	 * @param advvwName AdvvwName
+	 * @param advViewName 廣告WebView的id名稱
 	 */
-	public AdvControl(Activity activity, String advvwName) {
+	public AdvControl(Activity activity, String advViewName) {
 		_activity = activity;
-		_advvwName = advvwName;
+		_advViewName = advViewName;
 	}
 	
 	/**
@@ -50,9 +50,9 @@ public class AdvControl implements IGetSettingFinishedObserver {
 		
 		// The view is looked up by its resource name, so the name has to match an id in the
 		// layout.
-		int advvwId = ResourceUtil.getId(_activity, _advvwName);
+		int advViewId = ResourceUtil.getId(_activity, _advViewName);
 		
-		WebView advView = (WebView)_activity.findViewById(advvwId);
+		WebView advView = (WebView)_activity.findViewById(advViewId);
 		// If the layout has no such view, nothing is shown and no URL is loaded.
 		if (advView == null) return;
 		// A null or empty URL hides the view, but loadUrl below still runs with that same value.

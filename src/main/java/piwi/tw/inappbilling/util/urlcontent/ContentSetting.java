@@ -66,7 +66,7 @@ public class ContentSetting implements ITaskDelegate, IGetSettingFinishedSubject
 	 * 重新讀取GetSetting.ashx
 	 * @param activity Activity物件
 	 */
-	public void reLoadSetting(Activity activity, String serverBaseUrl, boolean isNew) {
+	public void reLoadSetting(Activity activity, String product, boolean isNew) {
 		
 		// The flag is cleared before the request starts, so getLoad stays false until a response
 		// is parsed.
@@ -76,9 +76,9 @@ public class ContentSetting implements ITaskDelegate, IGetSettingFinishedSubject
 		GetUrlContentTask task = new GetUrlContentTask(activity, this);
 
 		if (!isNew)
-			task.execute(Setting.GET_SETTING_URL + serverBaseUrl, null, null);
+			task.execute(Setting.GET_SETTING_URL + product, null, null);
 		else
-			task.execute(Setting.GET_SETTING_URL + serverBaseUrl + "&newparam=true", null, null);
+			task.execute(Setting.GET_SETTING_URL + product + "&newparam=true", null, null);
 	}
 	
 	/**
