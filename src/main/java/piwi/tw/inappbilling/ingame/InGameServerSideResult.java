@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import piwi.tw.inappbilling.util.GetUrlContentTask;
 import piwi.tw.inappbilling.util.ITaskDelegate;
+import piwi.tw.inappbilling.util.Setting;
 import piwi.tw.inappbilling.util.UIHandler;
 import piwi.tw.inappbilling.util.WaitDialog;
 import piwi.tw.inappbilling.util.exception.InAppBillingException;
@@ -32,7 +33,7 @@ public class InGameServerSideResult implements ITaskDelegate {
 			JSONObject jsonObject = new JSONObject(result);
 			int resultNo = jsonObject.getInt("result");
 			String msg = jsonObject.getString("msg");
-			if(resultNo == 1){
+			if(resultNo == Setting.SUCCESS){
 				UIHandler.startAlert(_caller, "卡號儲值", msg, true);
 			} else {
 				UIHandler.startAlert(_caller, "卡號儲值", msg, false);

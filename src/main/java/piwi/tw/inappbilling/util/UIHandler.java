@@ -145,7 +145,7 @@ public class UIHandler extends Handler {
 
 	public static void startToast(Context context, String text) {
 		Message message = Message.obtain();
-		message.what = 258;
+		message.what = Setting.UIHandlerMessage.SHOW_TOAST;
 		UIHandler.ShowToastData data = new UIHandler.ShowToastData(
 				context, text);
 		message.obj = data;

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import piwi.tw.inappbilling.util.GetUrlContentTask;
 import piwi.tw.inappbilling.util.ITaskDelegate;
+import piwi.tw.inappbilling.util.Setting;
 import piwi.tw.inappbilling.util.urlcontent.ContentSetting;
 import piwi.tw.inappbilling.util.urlcontent.IGetSettingFinishedObserver;
 import piwi.tw.inappbilling.util.urlcontent.IGetSettingFinishedSubject;
@@ -97,7 +98,7 @@ public class Login implements ITaskDelegate, ITaskResultS, IGetSettingFinishedOb
 			jsonObject = new JSONObject(json);
 			_msg = jsonObject.getString("ReturnMsg");
 			_userId = jsonObject.getString("userId");
-			if (jsonObject.getInt("ReturnMsgNo") == 1) {
+			if (jsonObject.getInt("ReturnMsgNo") == Setting.SUCCESS) {
 				_result = true;
 			} else {
 				_result = false;

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import piwi.tw.inappbilling.util.GetUrlContentTask;
 import piwi.tw.inappbilling.util.ITaskDelegate;
+import piwi.tw.inappbilling.util.Setting;
 import piwi.tw.inappbilling.util.track.GetTrackParams;
 import piwi.tw.inappbilling.util.urlcontent.ContentSetting;
 import piwi.tw.inappbilling.util.urlcontent.IGetSettingFinishedObserver;
@@ -71,7 +72,7 @@ public class Register implements ITaskDelegate, IGetSettingFinishedObserver, ITa
 			_msg = jsonObject.getString("ReturnMsg");
 			_userId = jsonObject.getString("userId");
 			_accountId = jsonObject.getString("accountId");
-			if (jsonObject.getInt("ReturnMsgNo") == 1) {
+			if (jsonObject.getInt("ReturnMsgNo") == Setting.SUCCESS) {
 				_result = true;
 			} else {
 				_result = false;

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import piwi.tw.inappbilling.util.GetUrlContentTask;
 import piwi.tw.inappbilling.util.ITaskDelegate;
+import piwi.tw.inappbilling.util.Setting;
 import piwi.tw.inappbilling.util.track.GetTrackParams;
 import piwi.tw.inappbilling.util.urlcontent.ContentSetting;
 import piwi.tw.inappbilling.util.urlcontent.IGetSettingFinishedObserver;
@@ -92,7 +93,7 @@ public class Un1758Register implements ITaskDelegate, IGetSettingFinishedObserve
 			_msg = jsonObject.getString("ReturnMsg");
 			_1758userId = jsonObject.getString("userId");
 			_accountId = jsonObject.getString("accountId");
-			if (jsonObject.getInt("ReturnMsgNo") == 1) {
+			if (jsonObject.getInt("ReturnMsgNo") == Setting.SUCCESS) {
 				_result = true;
 			} else {
 				_result = false;
