@@ -37,8 +37,6 @@ public abstract class BaseActivity extends Cocos2dxActivity {
         if (ExternalMethods.getContext() != this) {
             showDialog("Error", "External Context Error");
         }
-        if (!this.isTaskRoot()) {
-        }
     }
 
     public String getUserCenterActivityWithKey() {

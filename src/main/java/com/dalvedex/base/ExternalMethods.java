@@ -72,7 +72,7 @@ public class ExternalMethods {
     }
 
     public static String getAppExternalRootPath() {
-        if(getAppExternalFilesPath() == "") {
+        if(getAppExternalFilesPath().isEmpty()) {
             return "";
         }
         return Environment.getExternalStorageDirectory().getPath();
@@ -108,8 +108,7 @@ public class ExternalMethods {
 
     public static String getAppSystemLocalLanguage() {
         Locale locale = getContext().getResources().getConfiguration().locale;
-        String language = locale.getLanguage();
-        return language;
+        return locale.getLanguage();
     }
 
     public static String getIapParamWithCode(final String iapCode, int psType) {

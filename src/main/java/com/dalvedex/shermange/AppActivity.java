@@ -125,7 +125,7 @@ public class AppActivity extends BaseActivity{
 
                 }else{
                     //query by android OS fail....
-                    Log.e(TAG,"SkuDetailsQuery failed,response code: " + String.valueOf(responseCode));
+                    Log.e(TAG,"SkuDetailsQuery failed,response code: " + responseCode);
                 }
             }
         });
@@ -171,7 +171,7 @@ public class AppActivity extends BaseActivity{
             return;
         }
 
-        String sku = String.valueOf(sizeIndex/100) + "_"+String.valueOf(price) + "_" + mPayCode;
+        String sku = sizeIndex/100 + "_" + price + "_" + mPayCode;
         String extraData = devOrderId + "#"+channelId + "#" + price;
 
         //存在未消耗的交易时重新查询
@@ -202,11 +202,10 @@ public class AppActivity extends BaseActivity{
     // 消费或是订阅，需要主动向你的后台进行确认
     private boolean callGooglePayVerify(Purchase purchase,String uriAPI) {
 
-        String url = uriAPI;
         final Runnable runnable = new Runnable() {
             public void run() {
                 try {
-                    HttpPost request = new HttpPost(url);
+                    HttpPost request = new HttpPost(uriAPI);
                     List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                     params.add(new BasicNameValuePair("originalJson", purchase.getOriginalJson()));
                     params.add(new BasicNameValuePair("signature", purchase.getSignature()));

@@ -85,7 +85,7 @@ public class ProductItemChoiceActivity extends Activity implements ITaskDelegate
 				_prices[i] = arrObj.getJSONObject(i).getInt("price");
 				// Item key is the item string followed by the amount, e.g. "gold" and 10 give
 				// "gold10".
-				_items[i] = new StringBuilder(String.valueOf(arrObj.getJSONObject(i).getString("item")))
+				_items[i] = new StringBuilder(arrObj.getJSONObject(i).getString("item"))
 						.append(arrObj.getJSONObject(i).getInt("amount")).toString();
 
 			}
@@ -127,14 +127,14 @@ public class ProductItemChoiceActivity extends Activity implements ITaskDelegate
 					SELECT_INDEX = index;
 					// This activity is both the context and the delegate, so taskCompletionResult
 					// is called on it when the request completes.
-					GetUrlContentTask task = new GetUrlContentTask((Activity) context, (ITaskDelegate) context);
+					GetUrlContentTask task = new GetUrlContentTask(context, (ITaskDelegate) context);
 					// The amount is appended straight to the service-list URL, e.g. a base ending
 					// in "price=" with 30 gives "...price=30".
 					StringBuilder sb = new StringBuilder(String.valueOf(ContentSetting.createInstance().getMycardBillingServiceList()))
-							.append(Integer.toString(price));
+							.append(price);
 					task.execute(sb.toString(), null, null);
 					WaitDialog wd = WaitDialog.createInstance();
-					wd.show((Activity) context, "請稍後", "讀取金流資訊");
+					wd.show(context, "請稍後", "讀取金流資訊");
 				} catch (Exception ex) {
 					InAppBillingException.process(PRODUCT_CHOICE_ACTIVITY, "ProductBtnAction", ex.getLocalizedMessage());
 				}

@@ -39,7 +39,7 @@ public class InGameMainActivity extends Activity implements ITaskDelegate {
 	}
 
 	private void setVisibleToCmpnts(boolean toVisible){
-		int visible = toVisible == true?View.VISIBLE:View.INVISIBLE;
+		int visible = toVisible?View.VISIBLE:View.INVISIBLE;
 		int edtIdId = ResourceUtil.getId(this, "edtID");
 		int edtPwdId = ResourceUtil.getId(this, "edtPWD");
 		int txtView1Id = ResourceUtil.getId(this, "textView1");
@@ -89,7 +89,7 @@ public class InGameMainActivity extends Activity implements ITaskDelegate {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			task.execute(new String[] { url.toString(), null, null });
+			task.execute(new String[] { url, null, null });
 		} catch (Exception e) {
 			InAppBillingException.process(this, "InGameMainActivity", "擷取ingame資訊錯誤：" + e.getLocalizedMessage());
 		}
@@ -115,8 +115,7 @@ public class InGameMainActivity extends Activity implements ITaskDelegate {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String strResult = WebUtil.getAppBillingParamString(this, sb.toString());
-		return strResult;
+		return WebUtil.getAppBillingParamString(this, sb.toString());
 	}
 
 	public void toWebSide(String url) {
@@ -127,8 +126,7 @@ public class InGameMainActivity extends Activity implements ITaskDelegate {
 		finish();
 	}
 
-	private void processWebSide(JSONObject jsonObject) throws JSONException {
-		JSONObject json = jsonObject;
+	private void processWebSide(JSONObject json) throws JSONException {
 		String url = json.getString("url");
 		String authCode = json.getString("authCode");
 		String facId = json.getString("facId");
@@ -138,8 +136,7 @@ public class InGameMainActivity extends Activity implements ITaskDelegate {
 		toWebSide(url);
 	}
 
-	private void processServerSide(JSONObject jsonObject, String cardId, String cardPwd) throws JSONException {
-		JSONObject json = jsonObject;
+	private void processServerSide(JSONObject json, String cardId, String cardPwd) throws JSONException {
 		String url = json.getString("url");
 		String tranId = json.getString("tranid");
 		String authCode = json.getString("authCode");

@@ -92,7 +92,7 @@ public class PWebViewClient extends WebViewClient {
 	@Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		endProcess();
-		UIHandler.startAlert(_activity, "Timeout", String.valueOf(errorCode) + ":" + description, true);
+		UIHandler.startAlert(_activity, "Timeout", errorCode + ":" + description, true);
 	}
 	
 	@Override

@@ -128,7 +128,6 @@ public class UIHandler extends Handler {
 						}
 					});
 			builder.setCancelable(false);
-			builder.create();
 			builder.show();
 		}
 	}
@@ -146,7 +145,7 @@ public class UIHandler extends Handler {
 	public static void startToast(Context context, String text) {
 		Message message = Message.obtain();
 		message.what = Setting.UIHandlerMessage.SHOW_TOAST;
-		UIHandler.ShowToastData data = new UIHandler.ShowToastData(
+		ShowToastData data = new ShowToastData(
 				context, text);
 		message.obj = data;
 		UIHandler.createInstance().sendMessage(message);

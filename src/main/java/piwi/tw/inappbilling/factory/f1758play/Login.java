@@ -79,7 +79,6 @@ public class Login implements ITaskDelegate, ITaskResultS, IGetSettingFinishedOb
 	public void update(IGetSettingFinishedSubject subject) {
 		GetUrlContentTask task = new GetUrlContentTask(_caller, this);
 		String url = ContentSetting.createInstance().getLoginUrl();
-		url = new StringBuffer(url).toString();
 		url = new StringBuffer(url).append("?acctId=").append(URLEncoder.encode(String.valueOf(_accId))).toString();
 		url = new StringBuffer(url).append("&acctPwd=").append(URLEncoder.encode(String.valueOf(_pwd))).toString();
 		url = new StringBuffer(url).append("&acctSrc=").append(URLEncoder.encode(String.valueOf(_src))).toString();

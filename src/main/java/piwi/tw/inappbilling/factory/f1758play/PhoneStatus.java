@@ -63,7 +63,6 @@ public class PhoneStatus implements ITaskDelegate, ITaskResultS, IGetSettingFini
 		}
 		GetUrlContentTask task = new GetUrlContentTask(_caller, this);
 		String url = ContentSetting.createInstance().getPhoneStatusUrl();
-		url = new StringBuffer(url).toString();
 		url = new StringBuffer(url).append("?gameId=").append(URLEncoder.encode(_product)).toString();
 		url = new StringBuffer(url).append("&MacAddress=").append(URLEncoder.encode(TelephoneManagerUtil.getMacAddr(_caller))).toString();
 		url = new StringBuffer(url).append("&IP=").append(URLEncoder.encode(TelephoneManagerUtil.getIPAddr(_caller))).toString();
